@@ -3812,7 +3812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 pauseCursorImage = null;
                                 pauseSwitchImage = null;
                                 needsInit = true;
-                                quit = true;
+                                state = 8;
                                 releaseImages();
                             }
                         }
