@@ -271,7 +271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * fills mapA and mapB with entries 0 and 1 and sets sequenceIndex to 1 to match.
      */
     private int[] level1Sequence = {6, 4, 3, 3, 3, 3, 2, 0, 3};
-    private int[] level2Sequence = {0, 1, 2, 3, 3, 3, 4, 5, 6};
+    private int[] level2Sequence = {0, 1, 2, 3, 3, 3, 4, 5, 5};
     private int[] level3Sequence = {0, 1, 2, 3, 4, 5};
     private int[] level4Sequence = {0, 1, 2, 3, 3, 3, 4, 5, 5};
     /**
@@ -1820,7 +1820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     levelScores[level - 1] = (timeTens - 1) * 10 + (timeOnes - 1);
                     totalScore = levelScores[0] + levelScores[1] + levelScores[2] + levelScores[3];
                     if (unlockedLevel < 4) {
-                        unlockedLevel = level + 1;
+                        unlockedLevel = Math.max(unlockedLevel, level + 1);
                     } else {
                         unlockedLevel = 4;
                     }
@@ -1864,8 +1864,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // for the new level.
                             needsInit = true;
                             if (level < 4) {
-                                level++;
                                 releaseImages();
+                                level++;
                                 return;
                             }
                             // After level 4 the player returns to the first page of the main menu.
@@ -2271,6 +2271,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 if (resultY == 65) {
                                     resultTicks++;
+                                }
+                                // A mine's blast plays out on the loss screen, which the race
+                                // steps below never reach.
+                                if (playerExploding && tick % 2 == 0) {
+                                    bombTicks++;
+                                    bombFrame = bombTicks % 2 + 1;
+                                    playerExploding = bombTicks <= 4;
                                 }
                                 break;
                             }
@@ -3091,7 +3098,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         canAccelerate = false;
                                         canBrake = true;
                                         playerSpeed = 0;
-                                        smoking = true;
+                                        smoking = false;
                                         if (boosting) {
                                             boosting = false;
                                             flameFrame = 1;

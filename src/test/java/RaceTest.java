@@ -140,6 +140,15 @@ public class RaceTest extends Phone {
     }
 
     @Test
+    public void winningAnEarlierLevelAgainKeepsTheLaterLevelsUnlocked() throws Exception {
+        race(3, 1);
+        hitEnemyThreeTimes();
+        waitFor("next level", () -> num("level") == 2 && !flag("needsInit"));
+        assertEquals(3, num("unlockedLevel"));
+        assertEquals(3, savedRecord()[1]);
+    }
+
+    @Test
     public void winningTheLastLevelReturnsToTheMenu() throws Exception {
         race(4, 4);
         hitEnemyThreeTimes();
