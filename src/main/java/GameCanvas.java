@@ -311,10 +311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int menuTextFrame;
     public SoundPlayer soundPlayer;
     private boolean quit;
-    /**
-     * Proportional face, plain style, small size.
-     */
-    private Font gameFont = Font.getFont(64, 0, 8);
+    private Font gameFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     /**
      * Returns null instead of throwing when the resource can't be read, so callers get no error at
@@ -924,17 +921,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(255, 255, 255);
                 switch (level) {
                     case 1:
-                        // Anchor 17 is HCENTER | TOP, so the title is centred on x 107.
-                        g.drawString("MISSION ONE", 107, 25, 17);
+                        // The title is centred on x 107.
+                        g.drawString("MISSION ONE", 107, 25, Graphics.HCENTER | Graphics.TOP);
                         break;
                     case 2:
-                        g.drawString("MISSION TWO", 107, 25, 17);
+                        g.drawString("MISSION TWO", 107, 25, Graphics.HCENTER | Graphics.TOP);
                         break;
                     case 3:
-                        g.drawString("MISSION THREE", 107, 25, 17);
+                        g.drawString("MISSION THREE", 107, 25, Graphics.HCENTER | Graphics.TOP);
                         break;
                     case 4:
-                        g.drawString("MISSION FOUR", 107, 25, 17);
+                        g.drawString("MISSION FOUR", 107, 25, Graphics.HCENTER | Graphics.TOP);
                         break;
                     default:
                         break;
@@ -1789,8 +1786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         g.setColor(193, 248, 246);
                     }
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    // Anchor 17 is HCENTER | TOP.
-                    g.drawString("READY", 88, readyTextY + 20, 17);
+                    g.drawString("READY", 88, readyTextY + 20, Graphics.HCENTER | Graphics.TOP);
                     // During the intro the enemy is drawn a second time at x 80, sliding up from y
                     // 50.
                     drawFrame(g, enemyImage, 80, enemyIntroY, 17, 26, enemyFrame);
@@ -3468,12 +3464,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Any release clears the held key, even if another key is still down. Star (42) toggles music
+     * Any release clears the held key, even if another key is still down. Star toggles music
      * in every state.
      */
     public final void keyReleased(int keyCode) {
         keyDown = false;
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             if (soundOn) {
                 soundOn = false;
                 soundPlayer.stop(0);
@@ -3486,15 +3482,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Applied once per tick for the held key. keyDelay blocks further actions for that many ticks,
-     * which sets each key's repeat rate. 48..57 are the digit keys, -1..-5 the navigation keys and
-     * select, -6 and -7 the left and right soft keys.
+     * which sets each key's repeat rate. -1..-5 are the navigation keys and select, -6 and -7 the
+     * left and right soft keys.
      */
     private void handleKey() {
         switch (state) {
             case 2:
                 if (keyDelay == 0) {
                     // 4 or left: previous level, wrapping from 1 to the highest unlocked.
-                    if (keyCode == 52 || keyCode == -3) {
+                    if (keyCode == KEY_NUM4 || keyCode == -3) {
                         keyDelay = 10;
                         leftArrowPressed = true;
                         if (level < 2) {
@@ -3504,7 +3500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         level--;
                         return;
                     }
-                    if (keyCode == 54 || keyCode == -4) {
+                    if (keyCode == KEY_NUM6 || keyCode == -4) {
                         keyDelay = 10;
                         rightArrowPressed = true;
                         // 6 or right: next level, wrapping past the highest unlocked back to 1.
@@ -3516,7 +3512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     // Select starts the race; loadLevel runs on the next paint.
-                    if (keyCode == -6 || keyCode == 53 || keyCode == -5) {
+                    if (keyCode == -6 || keyCode == KEY_NUM5 || keyCode == -5) {
                         keyDelay = 8;
                         needsInit = true;
                         state = 3;
@@ -3570,7 +3566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     // 2 or up: +1 speed at most every other tick, because keyDelay is 1.
-                    if (keyCode == 50 || getGameAction(keyCode) == 1) {
+                    if (keyCode == KEY_NUM2 || getGameAction(keyCode) == UP) {
                         if (canAccelerate) {
                             keyDelay = 1;
                             if (playerSpeed < maxSpeed) {
@@ -3578,7 +3574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 return;
                             }
                         }
-                    } else if (keyCode == 56 || getGameAction(keyCode) == 6) {
+                    } else if (keyCode == KEY_NUM8 || getGameAction(keyCode) == DOWN) {
                         // Braking is ignored while boosting.
                         if (!boosting && canBrake) {
                             keyDelay = 0;
@@ -3587,20 +3583,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 return;
                             }
                         }
-                    } else if (keyCode == 52 || getGameAction(keyCode) == 2) {
+                    } else if (keyCode == KEY_NUM4 || getGameAction(keyCode) == LEFT) {
                         // Steering moves 5 px per tick while held.
                         if (canMoveLeft) {
                             keyDelay = 0;
                             playerX -= 5;
                             return;
                         }
-                    } else if (keyCode == 54 || getGameAction(keyCode) == 5) {
+                    } else if (keyCode == KEY_NUM6 || getGameAction(keyCode) == RIGHT) {
                         if (canMoveRight) {
                             keyDelay = 0;
                             playerX += 5;
                             return;
                         }
-                    } else if (keyCode == 53 || keyCode == -5) {
+                    } else if (keyCode == KEY_NUM5 || keyCode == -5) {
                         // 5 or select skips the intro; during the race it puts the car back at x
                         // 80 at rest.
                         if (raceState == 0) {
@@ -3616,7 +3612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         playerX = 80;
                         playerSpeed = 0;
                         return;
-                    } else if (keyCode == 51) {
+                    } else if (keyCode == KEY_NUM3) {
                         // 3 fires the boost: speed jumps to 15, above the normal cap, and the old
                         // speed is kept for when the boost ends.
                         if (canBoost) {
@@ -3642,7 +3638,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 0:
                         if (keyDelay == 0) {
                             // Up and down wrap through the six entries.
-                            if (keyCode == 50 || keyCode == -1) {
+                            if (keyCode == KEY_NUM2 || keyCode == -1) {
                                 keyDelay = 15;
                                 if (menuIndex == 0) {
                                     menuIndex = 5;
@@ -3651,7 +3647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 menuIndex--;
                                 return;
                             }
-                            if (keyCode == 56 || keyCode == -2) {
+                            if (keyCode == KEY_NUM8 || keyCode == -2) {
                                 keyDelay = 15;
                                 if (menuIndex == 5) {
                                     menuIndex = 0;
@@ -3660,7 +3656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 menuIndex++;
                                 return;
                             }
-                            if (keyCode == -6 || keyCode == 53 || keyCode == -5) {
+                            if (keyCode == -6 || keyCode == KEY_NUM5 || keyCode == -5) {
                                 keyDelay = 15;
                                 if (menuIndex == 0) {
                                     needsInit = true;
@@ -3712,7 +3708,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 2:
                         if (keyDelay == 0) {
                             // Help pages wrap through 0..3 on every arrow.
-                            if (keyCode == 50 || keyCode == -1) {
+                            if (keyCode == KEY_NUM2 || keyCode == -1) {
                                 keyDelay = 15;
                                 if (helpPage <= 0) {
                                     helpPage = 3;
@@ -3721,7 +3717,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 helpPage--;
                                 return;
                             }
-                            if (keyCode == 56 || keyCode == -2) {
+                            if (keyCode == KEY_NUM8 || keyCode == -2) {
                                 keyDelay = 15;
                                 if (helpPage >= 3) {
                                     helpPage = 0;
@@ -3730,7 +3726,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 helpPage++;
                                 return;
                             }
-                            if (keyCode == 52 || keyCode == -3) {
+                            if (keyCode == KEY_NUM4 || keyCode == -3) {
                                 keyDelay = 15;
                                 if (helpPage <= 0) {
                                     helpPage = 3;
@@ -3739,7 +3735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 helpPage--;
                                 return;
                             }
-                            if (keyCode == 54 || keyCode == -4) {
+                            if (keyCode == KEY_NUM6 || keyCode == -4) {
                                 keyDelay = 15;
                                 if (helpPage >= 3) {
                                     helpPage = 0;
@@ -3770,7 +3766,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (keyDelay == 0) {
                     if (!pauseHelpShown) {
                         // The pause cursor clamps at 0 and 3 rather than wrapping.
-                        if (keyCode == 50 || keyCode == -1) {
+                        if (keyCode == KEY_NUM2 || keyCode == -1) {
                             keyDelay = 15;
                             if (pauseIndex > 0) {
                                 pauseIndex--;
@@ -3778,7 +3774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 pauseIndex = 0;
                             }
                         }
-                        if (keyCode == 56 || keyCode == -2) {
+                        if (keyCode == KEY_NUM8 || keyCode == -2) {
                             keyDelay = 15;
                             if (pauseIndex < 3) {
                                 pauseIndex++;
@@ -3786,7 +3782,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 pauseIndex = 3;
                             }
                         }
-                        if (keyCode == -6 || keyCode == 53 || keyCode == -5) {
+                        if (keyCode == -6 || keyCode == KEY_NUM5 || keyCode == -5) {
                             keyDelay = 15;
                             // Resume returns straight to the race state, which picks up where it
                             // stopped.
@@ -3831,7 +3827,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     // Help overlay: any arrow flips pages, wrapping 0..3; -7 closes it.
-                    if (keyCode == 50 || keyCode == -1) {
+                    if (keyCode == KEY_NUM2 || keyCode == -1) {
                         keyDelay = 15;
                         if (helpPage <= 0) {
                             helpPage = 3;
@@ -3840,7 +3836,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         helpPage--;
                         return;
                     }
-                    if (keyCode == 56 || keyCode == -2) {
+                    if (keyCode == KEY_NUM8 || keyCode == -2) {
                         keyDelay = 15;
                         if (helpPage >= 3) {
                             helpPage = 0;
@@ -3849,7 +3845,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         helpPage++;
                         return;
                     }
-                    if (keyCode == 52 || keyCode == -3) {
+                    if (keyCode == KEY_NUM4 || keyCode == -3) {
                         keyDelay = 15;
                         if (helpPage <= 0) {
                             helpPage = 3;
@@ -3858,7 +3854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         helpPage--;
                         return;
                     }
-                    if (keyCode == 54 || keyCode == -4) {
+                    if (keyCode == KEY_NUM6 || keyCode == -4) {
                         keyDelay = 15;
                         if (helpPage >= 3) {
                             helpPage = 0;
