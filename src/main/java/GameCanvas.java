@@ -854,9 +854,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void paint(Graphics g) {
         // Clears to black first, so a state that returns early shows a black screen for that
         // frame.
-        g.setClip(0, 0, 208, 208);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
-        g.fillRect(0, 0, 208, 208);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         g.setFont(gameFont);
         switch (state) {
             case 0:
@@ -912,9 +912,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawFrame(g, levelArrowImage, 132, 55, 13, 13, 4);
                     rightArrowPressed = false;
                 }
-                // Frame 3 * level - 2, the same as enemyBaseFrame. Level 3 gives 3 + (2 << 1) = 7.
-                // Minus binds tighter than the shift.
-                drawFrame(g, levelEnemyImage, 97, 50, 17, 26, level + (level - 1 << 1));
+                // The same frame as enemyBaseFrame.
+                drawFrame(g, levelEnemyImage, 97, 50, 17, 26, 3 * level - 2);
                 drawFrame(g, levelRoundImage, 30, 105, 66, 78, level);
                 // Resets the clip left by drawFrame so the text isn't cut off.
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -966,26 +965,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < 10; i++) {
                     for (int j = 0; j < 9; j++) {
                         if (level == 1) {
-                            g.drawImage(level1Tiles[mapB[i][j] - 1], 0 + j * tileWidth, mapOffsetB + i * tileHeight, 0);
+                            g.drawImage(level1Tiles[mapB[i][j] - 1], j * tileWidth, mapOffsetB + i * tileHeight, 0);
                         } else if (level == 2) {
-                            g.drawImage(level2Tiles[mapB[i][j] - 1], 0 + j * tileWidth, mapOffsetB + i * tileHeight, 0);
+                            g.drawImage(level2Tiles[mapB[i][j] - 1], j * tileWidth, mapOffsetB + i * tileHeight, 0);
                         } else if (level == 3) {
-                            g.drawImage(level3Tiles[mapB[i][j] - 1], 0 + j * tileWidth, mapOffsetB + i * tileHeight, 0);
+                            g.drawImage(level3Tiles[mapB[i][j] - 1], j * tileWidth, mapOffsetB + i * tileHeight, 0);
                         } else if (level == 4) {
-                            g.drawImage(level4Tiles[mapB[i][j] - 1], 0 + j * tileWidth, mapOffsetB + i * tileHeight, 0);
+                            g.drawImage(level4Tiles[mapB[i][j] - 1], j * tileWidth, mapOffsetB + i * tileHeight, 0);
                         }
                     }
                 }
                 for (int i = 0; i < 10; i++) {
                     for (int j = 0; j < 9; j++) {
                         if (level == 1) {
-                            g.drawImage(level1Tiles[mapA[i][j] - 1], 0 + j * tileWidth, mapOffsetA + i * tileHeight, 0);
+                            g.drawImage(level1Tiles[mapA[i][j] - 1], j * tileWidth, mapOffsetA + i * tileHeight, 0);
                         } else if (level == 2) {
-                            g.drawImage(level2Tiles[mapA[i][j] - 1], 0 + j * tileWidth, mapOffsetA + i * tileHeight, 0);
+                            g.drawImage(level2Tiles[mapA[i][j] - 1], j * tileWidth, mapOffsetA + i * tileHeight, 0);
                         } else if (level == 3) {
-                            g.drawImage(level3Tiles[mapA[i][j] - 1], 0 + j * tileWidth, mapOffsetA + i * tileHeight, 0);
+                            g.drawImage(level3Tiles[mapA[i][j] - 1], j * tileWidth, mapOffsetA + i * tileHeight, 0);
                         } else if (level == 4) {
-                            g.drawImage(level4Tiles[mapA[i][j] - 1], 0 + j * tileWidth, mapOffsetA + i * tileHeight, 0);
+                            g.drawImage(level4Tiles[mapA[i][j] - 1], j * tileWidth, mapOffsetA + i * tileHeight, 0);
                         }
                     }
                 }
@@ -1900,7 +1899,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     canAccelerate = false;
                     drawFrame(g, resultImage, 51, resultY, 74, 17, 2);
                     if (resultTicks >= 30) {
-                        g.setClip(0, 0, 208, 208);
+                        g.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(255, 0, 0);
                         // The labels sit over the soft keys: -6 (left) exits to the menu, -7
                         // (right) retries the level.
@@ -2074,7 +2073,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, 208, 208);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 g.drawImage(pauseImage, 38, 60, 0);
                 // Cursor rows are 18 px apart: 0 resume, 1 sound, 2 help, 3 quit.
                 g.drawImage(pauseCursorImage, 45, 65 + pauseIndex * 18, 0);
@@ -2085,9 +2084,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // The help overlay covers the pause menu until -7 closes it.
                 if (pauseHelpShown) {
-                    g.setClip(0, 0, 208, 208);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(0, 0, 0);
-                    g.fillRect(0, 0, 208, 208);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setColor(255, 255, 255);
                     if (helpPage == 0) {
                         g.setColor(200, 250, 0);
