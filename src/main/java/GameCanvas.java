@@ -475,8 +475,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void spawnNpc() {
         npcY = -30;
-        int lane;
-        if ((lane = randomInt(3)) == 0) {
+        int lane = randomInt(3);
+        if (lane == 0) {
             npcX = 54;
         } else if (lane == 1) {
             npcX = 79;
@@ -511,8 +511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (level == 3) {
                 propType = randomInt(2) + 1;
             } else if (level == 4) {
-                int rand;
-                if ((rand = randomInt(2)) == 1) {
+                if (randomInt(2) == 1) {
                     propType = 3;
                 } else {
                     propType = 2;
@@ -1257,8 +1256,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Props: type 1 stops the player and is shoved like an obstacle. Type 2 lowers the
                 // acceleration cap to 11 and stays. Type 3 blows up the player and loses the race.
                 for (int i = 0; i < props.size(); i++) {
-                    int[] prop;
-                    if ((prop = (int[]) props.elementAt(i))[1] > screenHeight) {
+                    int[] prop = (int[]) props.elementAt(i);
+                    if (prop[1] > screenHeight) {
                         props.removeElementAt(i);
                     }
                     if (checkCollision(playerX, 155, 17, 27, prop[0], prop[1], propWidth, propHeight, playerSpeed) == 1) {
@@ -1363,10 +1362,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // NPC contact never stops the car. It caps speed at 5, cancels any boost and moves
                 // the player 5 px.
                 for (int i = 0; i < npcs.size(); i++) {
-                    int[] npc;
+                    int[] npc = (int[]) npcs.elementAt(i);
                     // NPCs slower than the player leave at the bottom. When the player is slower
                     // than 6, they pull ahead and leave once above y -50.
-                    if ((npc = (int[]) npcs.elementAt(i))[1] > screenHeight || npc[1] < -50) {
+                    if (npc[1] > screenHeight || npc[1] < -50) {
                         npcs.removeElementAt(i);
                     }
                     if (level == 1) {
@@ -2491,8 +2490,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 spawnProp();
                             }
                             for (int i = 0; i < props.size(); i++) {
-                                int[] prop;
-                                if ((prop = (int[]) props.elementAt(i))[2] == 3) {
+                                int[] prop = (int[]) props.elementAt(i);
+                                if (prop[2] == 3) {
                                     // mines drift sideways toward the player's side
                                     if (prop[5] == 0) {
                                         // The mine moves 3 px per tick until it reaches the limit
